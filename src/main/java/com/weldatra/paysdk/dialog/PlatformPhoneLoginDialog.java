@@ -289,9 +289,7 @@ public class PlatformPhoneLoginDialog extends DialogFragment implements Countdow
                 // Disabled right away so repeated taps do not send again; resetSendButton or a
                 // countdown of "0" enables it again.
                 sendCodeView.setEnabled(false);
-                // The guard checks actionListener but calls registerListener, so both must be set
-                // for the send to work.
-                if(actionListener != null){
+                if(registerListener != null){
                     Log.i("PlatformRegisterDialog", "onClick: \u53d1\u9001\u77ed\u4fe1");
                     registerListener.sendCode(accountInput.getText().toString().trim());
                 }

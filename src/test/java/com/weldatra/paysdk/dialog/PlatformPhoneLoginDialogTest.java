@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import com.weldatra.paysdk.callback.LoginCallback;
 import com.weldatra.paysdk.config.AppConfig;
+import com.weldatra.paysdk.utils.ResourceUtil;
 import com.weldatra.paysdk.view.util.DialogManager;
 
 import org.junit.Before;
@@ -75,7 +76,7 @@ public class PlatformPhoneLoginDialogTest {
     }
 
     private <T extends View> T view(PlatformPhoneLoginDialog dialog, String name) {
-        return dialog.getView().findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+        return dialog.getView().findViewById(ResourceUtil.getResourceId(activity, "id", name));
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

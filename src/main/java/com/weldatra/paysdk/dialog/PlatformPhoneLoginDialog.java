@@ -94,7 +94,7 @@ public class PlatformPhoneLoginDialog extends DialogFragment implements Countdow
 
     /**
      * Android recreates fragments through the no-argument constructor, so after recreation context
-     * is null and resource lookups receive null.
+     * is null until onCreate takes the activity.
      */
     @SuppressLint("ValidFragment")
     public PlatformPhoneLoginDialog(Context context) {
@@ -153,6 +153,9 @@ public class PlatformPhoneLoginDialog extends DialogFragment implements Countdow
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if(connection != null){
+                connection.disconnect();
             }
         }
     }
@@ -231,6 +234,9 @@ public class PlatformPhoneLoginDialog extends DialogFragment implements Countdow
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (context == null) {
+            context = getActivity();
+        }
         // Uses the frameless style with the custom theme so onStart's size settings control the
         // whole window.
         int style =  ResourceUtil.getResourceId(context, "style", "mch_MCCustomDialog");
@@ -286,10 +292,10 @@ public class PlatformPhoneLoginDialog extends DialogFragment implements Countdow
         sendCodeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Disabled right away so repeated taps do not send again; resetSendButton or a
-                // countdown of "0" enables it again.
-                sendCodeView.setEnabled(false);
+                // Disabled right away when a listener sends the code, so repeated taps do not send
+                // again; resetSendButton or a countdown of "0" enables it again.
                 if(registerListener != null){
+                    sendCodeView.setEnabled(false);
                     Log.i("PlatformRegisterDialog", "onClick: \u53d1\u9001\u77ed\u4fe1");
                     registerListener.sendCode(accountInput.getText().toString().trim());
                 }

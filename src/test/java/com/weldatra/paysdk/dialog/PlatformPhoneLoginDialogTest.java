@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -108,6 +109,16 @@ public class PlatformPhoneLoginDialogTest {
         assertNull(new PlatformPhoneLoginDialog.Builder().show(activity, null));
         assertTrue(logged(Log.ERROR, "show error : fragment manager is null."));
         assertEquals(1, DialogManager.getInstance(1).getDialogStack().size());
+
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        new PlatformPhoneLoginDialog.Builder().show(controller.get(), controller.get().getFragmentManager());
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        activity = controller.get();
+        PlatformPhoneLoginDialog restored = (PlatformPhoneLoginDialog) activity.getFragmentManager().findFragmentByTag("PlatformRegisterDialog");
+        assertTrue(restored.getDialog().isShowing());
+        assertEquals(SEND_CODE_TEXT, this.<TextView>view(restored, "msg_mm").getText().toString());
     }
 
     @Test
@@ -144,6 +155,10 @@ public class PlatformPhoneLoginDialogTest {
 
     @Test
     public void sendCodeTapDisablesButtonAndSendsTrimmedPhone() {
+        TextView unheard = view(show(new PlatformPhoneLoginDialog.Builder()), "msg_mm");
+        unheard.performClick();
+        assertTrue(unheard.isEnabled());
+
         PlatformPhoneLoginDialog dialog = show(new PlatformPhoneLoginDialog.Builder().setRegisterListener(callback));
         this.<EditText>view(dialog, "edt_mc_platform_register_account").setText(" 15500001111 ");
         TextView send = view(dialog, "msg_mm");
@@ -156,7 +171,7 @@ public class PlatformPhoneLoginDialogTest {
 
     @Test
     public void countdownShowsSecondsUntilZeroAndResetEnablesSendButton() throws Exception {
-        PlatformPhoneLoginDialog dialog = show(new PlatformPhoneLoginDialog.Builder());
+        PlatformPhoneLoginDialog dialog = show(new PlatformPhoneLoginDialog.Builder().setRegisterListener(callback));
         TextView send = view(dialog, "msg_mm");
 
         Thread timer = new Thread(() -> dialog.sendCountdown("59"));

@@ -332,10 +332,10 @@ public class PlatformPhoneLoginDialog extends DialogFragment implements Countdow
         // display.
         Window window = getDialog().getWindow();
         WindowManager windowManager = window.getWindowManager();
-        Display   displays = windowManager.getDefaultDisplay();
+        Display display = windowManager.getDefaultDisplay();
 
         Point p = new Point();
-        displays.getSize(p);
+        display.getSize(p);
         //利用点来标识此时屏幕的高宽像素，获取当前context的屏幕大小
         if (p.x >= p.y)
         {
@@ -370,16 +370,16 @@ public class PlatformPhoneLoginDialog extends DialogFragment implements Countdow
          * too.
          */
         private PlatformPhoneLoginDialog createDialog(Context context) {
-            PlatformPhoneLoginDialog examineDialog = new PlatformPhoneLoginDialog(context);
-            examineDialog.setArguments(arguments);
-            examineDialog.setKeyListener(keyListener);
-            examineDialog.setRegisterListener(registerListener);
-            examineDialog.setSwitchListener(clickListener);
-            examineDialog.setActionListener(actionListener);
-            examineDialog.setCloseListener(switchListener);
-            examineDialog.setFocusListener(focusListener);
+            PlatformPhoneLoginDialog dialog = new PlatformPhoneLoginDialog(context);
+            dialog.setArguments(arguments);
+            dialog.setKeyListener(keyListener);
+            dialog.setRegisterListener(registerListener);
+            dialog.setSwitchListener(clickListener);
+            dialog.setActionListener(actionListener);
+            dialog.setCloseListener(switchListener);
+            dialog.setFocusListener(focusListener);
 
-            return examineDialog;
+            return dialog;
         }
 
         public Builder() {
@@ -429,21 +429,21 @@ public class PlatformPhoneLoginDialog extends DialogFragment implements Countdow
          */
         public PlatformPhoneLoginDialog show(Context context, FragmentManager fragmentManager) {
             // Returns null when fragmentManager is null, so callers must check the result.
-            PlatformPhoneLoginDialog examineDialog = null;
+            PlatformPhoneLoginDialog dialog = null;
 
             if (fragmentManager == null) {
                 Logger.error("PlatformRegisterDialog", "show error : fragment manager is null.");
             } else {
-                examineDialog = createDialog(context);
+                dialog = createDialog(context);
                 Logger.debug("PlatformRegisterDialog", "show SelectPTBTypeDialog.");
                 // The dialog is pushed onto the manager's stack after show, and the switch and
                 // back paths pop it off again.
-                examineDialog.show(fragmentManager, "PlatformRegisterDialog");
+                dialog.show(fragmentManager, "PlatformRegisterDialog");
                 // 注册弹窗管理器
-                DialogManager.getInstance(1).getDialogStack().add(examineDialog);
+                DialogManager.getInstance(1).getDialogStack().add(dialog);
             }
 
-            return examineDialog;
+            return dialog;
         }
 
         public Builder setSwitchListener(View.OnClickListener v) {

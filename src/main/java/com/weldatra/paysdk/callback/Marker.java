@@ -1,7 +1,7 @@
 package com.weldatra.paysdk.callback;
 
 /**
- * Has no methods; the dialog's constructors only create empty anonymous instances of it.
+ * Has no methods; ViewActionListener.onViewAction takes one.
  */
 public interface Marker {
 }

@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import com.weldatra.paysdk.task.TaskDispatcher;
 import com.weldatra.paysdk.callback.LoginCallback;
-import com.weldatra.paysdk.callback.Marker;
 import com.weldatra.paysdk.callback.ViewActionListener;
 import com.weldatra.paysdk.config.AppConfig;
 import com.weldatra.paysdk.listener.SafeClickListener;
@@ -98,14 +97,10 @@ public class PlatformPhoneLoginDialog extends DialogFragment implements Countdow
      */
     @SuppressLint("ValidFragment")
     public PlatformPhoneLoginDialog(Context context) {
-        new Marker() {
-        };
         this.context = context;
     }
 
     public PlatformPhoneLoginDialog() {
-        new Marker() {
-        };
     }
 
     /**
@@ -135,7 +130,7 @@ public class PlatformPhoneLoginDialog extends DialogFragment implements Countdow
             connection.setRequestMethod("GET");
             connection.connect();
 
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 inputStream = connection.getInputStream();
                 logoBitmap = BitmapFactory.decodeStream(inputStream);
                 logoHandler.sendEmptyMessage(1);
@@ -212,7 +207,7 @@ public class PlatformPhoneLoginDialog extends DialogFragment implements Countdow
         {
             super.handleMessage(msg);
             if(sendCodeView != null){
-                if("0".equals((String) msg.obj)){
+                if("0".equals(msg.obj)){
                     sendCodeView.setEnabled(true);
                     sendCodeView.setText("\u83b7\u53d6\u9a8c\u8bc1\u7801");
                 }else{

@@ -8,5 +8,5 @@ public interface StatusListener
     /**
      * Called with an integer status code whenever the status changes.
      */
-    void onStatusChanged(int log);
+    void onStatusChanged(int status);
 }

@@ -189,10 +189,10 @@ public class PlatformPhoneLoginDialog extends DialogFragment implements Countdow
      * touching the view directly.
      */
     @Override
-    public void sendCountdown(String s) {
+    public void sendCountdown(String countdownText) {
         Message msg = new Message();
         msg.what = 0;
-        msg.obj = s;
+        msg.obj = countdownText;
         countdownHandler.sendMessage(msg);
     }
 

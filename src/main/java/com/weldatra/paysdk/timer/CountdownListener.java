@@ -4,5 +4,5 @@ package com.weldatra.paysdk.timer;
  * 倒计时回调，由宿主的计时器调用
  */
 public interface CountdownListener {
-    void sendCountdown(String s);
+    void sendCountdown(String countdownText);
 }
